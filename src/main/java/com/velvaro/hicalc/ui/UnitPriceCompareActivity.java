@@ -428,6 +428,10 @@ public class UnitPriceCompareActivity extends Activity
 	 * database on the next onCreate.
 	 */
 	private static List<CompareSet> mSets;
+	// The detail screen edits these sets in place.
+	public static List<CompareSet> getAllSets() {
+		return mSets;
+	}
 	protected static final int INVALID_INDEX = -1;
 	private static HashMap<UnitType, String[]> mUnitNames = null;
 	private ExpandableListView mELVSets;
