@@ -1,11 +1,15 @@
 package com.velvaro.hicalc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.google.ads.AdView;
 
 import com.velvaro.hicalc.R;
 
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -53,5 +58,19 @@ public class MainActivityTest {
 		Intent market = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals(Uri.parse("market://search?q=pname:com.himoney"), market.getData());
+	}
+
+	@Test
+	public void eachToolPutsAnAdViewInItsSlot() {
+		Class<?>[] tools = {TipCalculatorActivity.class, DiscountCalculatorActivity.class,
+				UnitPriceCompareActivity.class};
+		for (Class<?> tool : tools) {
+			@SuppressWarnings("unchecked")
+			ActivityController<? extends Activity> controller =
+					Robolectric.buildActivity((Class<? extends Activity>) tool).setup();
+			ViewGroup slot = (ViewGroup) controller.get().findViewById(R.id.ll_admob);
+			assertTrue(tool.getName(), slot.getChildAt(0) instanceof AdView);
+			controller.pause().stop().destroy();
+		}
 	}
 }
