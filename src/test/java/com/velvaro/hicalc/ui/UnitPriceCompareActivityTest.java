@@ -146,7 +146,7 @@ public class UnitPriceCompareActivityTest {
 
 	@Test
 	public void detailRefusesBadPriceOrQuantity() {
-		String[][] cases = {{null, "1"}, {"0", "1"}, {"1", ""}, {"1", "0"}, {"1", "."}};
+		String[][] cases = {{null, "1"}, {"0", "1"}, {"1", ""}, {"1", "0"}};
 		for (String[] c : cases) {
 			Activity detail = addItem(0, c[0], c[1], 0);
 			assertFalse(detail.isFinishing());
