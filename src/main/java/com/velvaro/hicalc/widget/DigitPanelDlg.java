@@ -138,10 +138,7 @@ public class DigitPanelDlg
 			mNewEntry = true;
 			break;
 		case R.id.key_equal:
-			if (mPendingOp != 0 && !mNewEntry && !finishPendingOp())
-				break;
-			mPendingOp = 0;
-			mNewEntry = true;
+			finishEntry();
 			break;
 		case R.id.btn_ok:
 			onOk();
@@ -154,10 +151,8 @@ public class DigitPanelDlg
 	
 	private void onOk()
 	{
-		if (mPendingOp != 0 && !mNewEntry && !finishPendingOp())
+		if (!finishEntry())
 			return;
-		mPendingOp = 0;
-		mNewEntry = true;
 		
 		if (mEdtDisplay.getText().length() == 0) {
 			mListener.onDigitInputed(null);
@@ -198,6 +193,19 @@ public class DigitPanelDlg
 			}
 		}
 		setEntry(text + digit);
+	}
+	
+	/**
+	 * The = key: finishes any pending operation, and the next digit starts a new number.
+	 * @return false when the operation is refused
+	 */
+	private boolean finishEntry()
+	{
+		if (mPendingOp != 0 && !mNewEntry && !finishPendingOp())
+			return false;
+		mPendingOp = 0;
+		mNewEntry = true;
+		return true;
 	}
 	
 	/**
