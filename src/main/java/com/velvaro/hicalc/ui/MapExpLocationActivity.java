@@ -109,6 +109,13 @@ public class MapExpLocationActivity extends MapActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A pending current-location request ends with the screen.
+		mLocationManager.removeUpdates(mLocationListener);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		if(mLocationChged) {
 			Intent it = new Intent();

@@ -451,6 +451,9 @@ public class UnitPriceCompareActivity extends Activity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.unit_price_compare);
+		// A recreated screen still expands the set that the detail screen returns to.
+		if (savedInstanceState != null)
+			mSelectedSet = savedInstanceState.getInt(CMP_SET_AND_ITEM_INDEX, -1);
 		
 		// for Admob
 		SystemUtils.InsertAdMob(this);
@@ -542,10 +545,19 @@ public class UnitPriceCompareActivity extends Activity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(CMP_SET_AND_ITEM_INDEX, mSelectedSet);
+	}
+
+	@Override
 	protected void onDestroy() {
-		// Nulling the static list makes the next onCreate reload from what onStop just saved.
-		mSets.clear();
-		mSets = null;
+		// Released only when the screen is left. A recreated screen keeps the sets, with what the
+		// detail screen saved into them meanwhile; else the next onCreate reloads from the database.
+		if (isFinishing()) {
+			mSets.clear();
+			mSets = null;
+		}
 		super.onDestroy();
 	}
 

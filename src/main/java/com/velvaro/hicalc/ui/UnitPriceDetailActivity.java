@@ -15,6 +15,7 @@ import com.velvaro.hicalc.widget.DigitInputBox;
 import com.velvaro.hicalc.widget.LocationButton;
 
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Screen for adding or editing one item of a compare set. The result is RESULT_OK only after a
@@ -89,7 +90,7 @@ public class UnitPriceDetailActivity extends Activity implements View.OnClickLis
 			mCmpItem = mCmpSet.items.get(index);
 			mDibPrice.setValue(mCmpItem.price);
 			// Three decimals match the 0.001 rounding applied on save.
-			mEdtQuantity.setText(String.format("%.3f", mCmpItem.quantity));
+			mEdtQuantity.setText(String.format(Locale.US, "%.3f", mCmpItem.quantity));
 			mSpnUnit.setSelection(mCmpItem.unit_index);
 			mEdtNote.setText(mCmpItem.note);
 			mLb.setValue(new LocationButton.LocationPack(

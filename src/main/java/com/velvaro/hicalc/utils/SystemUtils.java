@@ -62,10 +62,10 @@ public class SystemUtils
 		
 		// round according to cents
 		public static long round(long input) {
-			if(input % 100 != 0)
+			if(input % 100 > 0)
 				return (input/100 + 1) *100;
 			else 
-				return input;
+				return input - input % 100;
 		}
 	}
 	

@@ -282,6 +282,17 @@ public class LocationInfoDialog extends Dialog implements View.OnClickListener,
         }
     }
 
+    @Override
+    protected void onStop() {
+        // A pending current-location request ends with the dialog.
+        if (null != mProgressDlg) {
+            mProgressDlg.dismiss();
+            mProgressDlg = null;
+        }
+        mLocationManager.removeUpdates(mLocationListener);
+        super.onStop();
+    }
+
     private void onGetCurLocFailed() {
         if (null != mProgressDlg) {
             mProgressDlg.dismiss();

@@ -70,6 +70,12 @@ public class ItemLocationTest {
 
 	@After
 	public void tearDown() {
+		closeCompare();
+	}
+
+	/** Leaving the compare screen releases its sets, so the next one reads upc.db. */
+	private void closeCompare() {
+		mCompare.get().finish();
 		mCompare.pause().stop().destroy();
 	}
 
@@ -137,7 +143,7 @@ public class ItemLocationTest {
 		PanelInput.enter(mDetail.findViewById(R.id.dib_price), "3");
 		((EditText) mDetail.findViewById(R.id.edt_quantity)).setText("1");
 		mDetail.findViewById(R.id.btn_save).performClick();
-		mCompare.pause().stop().destroy();
+		closeCompare();
 
 		// Read back from upc.db by a new compare screen.
 		mCompare = Robolectric.buildActivity(UnitPriceCompareActivity.class).setup();

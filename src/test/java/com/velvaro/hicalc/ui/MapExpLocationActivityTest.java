@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,5 +111,20 @@ public class MapExpLocationActivityTest {
 		screen.onOptionsItemSelected(menu.findItem(Menu.NONE));
 		assertEquals(marked.getLatitudeE6(), center(screen).getLatitudeE6(), 1);
 		assertEquals(marked.getLongitudeE6(), center(screen).getLongitudeE6(), 1);
+	}
+
+	@Test
+	public void leavingWhileLocatingStopsTheRequest() {
+		ActivityController<MapExpLocationActivity> controller =
+				Robolectric.buildActivity(MapExpLocationActivity.class).setup();
+		MapExpLocationActivity screen = controller.get();
+		LocationManager lm = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onOptionsItemSelected(menu.findItem(Menu.NONE + 1));
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		controller.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 }

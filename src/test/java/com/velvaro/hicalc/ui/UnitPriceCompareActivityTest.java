@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class UnitPriceCompareActivityTest {
 	private ActivityController<UnitPriceCompareActivity> mController;
@@ -48,7 +50,12 @@ public class UnitPriceCompareActivityTest {
 
 	@After
 	public void tearDown() {
-		// onDestroy releases the static sets, so the next test starts from its own database.
+		// Leaving releases the static sets, so the next test starts from its own database.
+		close();
+	}
+
+	private void close() {
+		mScreen.finish();
 		mController.pause().stop().destroy();
 	}
 
@@ -81,7 +88,8 @@ public class UnitPriceCompareActivityTest {
 		Activity detail = Robolectric.buildActivity(UnitPriceDetailActivity.class, it).setup().get();
 		if (price != null)
 			PanelInput.enter(detail.findViewById(R.id.dib_price), price);
-		((EditText) detail.findViewById(R.id.edt_quantity)).setText(quantity);
+		if (quantity != null)
+			((EditText) detail.findViewById(R.id.edt_quantity)).setText(quantity);
 		((Spinner) detail.findViewById(R.id.spn_unit)).setSelection(unit);
 		detail.findViewById(button).performClick();
 		if (detail.isFinishing())
@@ -180,13 +188,47 @@ public class UnitPriceCompareActivityTest {
 	}
 
 	@Test
+	public void editSavesTheShownQuantityInACommaLocale() {
+		addItem(0, "2", "1.5", 0);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			mList.performItemClick(mList.getChildAt(1), 1, 0);
+			Activity detail = detail(shadowOf(mScreen).getNextStartedActivity(), null, null, 0, R.id.btn_save);
+			assertTrue(detail.isFinishing());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertArrayEquals(new String[] {"2.00 / 1.500g", "1.33/g", ""}, childRow(0, 0));
+	}
+
+	@Test
+	public void aSaveReachesTheListRecreatedMeanwhile() {
+		adapter().getGroupView(2, false, null, mList).findViewById(R.id.btn_add).performClick();
+		Intent it = shadowOf(mScreen).getNextStartedActivity();
+		mController.pause().stop();
+		Activity detail = Robolectric.buildActivity(UnitPriceDetailActivity.class, it).setup().get();
+		PanelInput.enter(detail.findViewById(R.id.dib_price), "3");
+		((EditText) detail.findViewById(R.id.edt_quantity)).setText("2");
+		detail.findViewById(R.id.btn_save).performClick();
+		// A rotation recreates the list screen before the result reaches it.
+		mController.recreate();
+		mScreen = mController.get();
+		mList = (ExpandableListView) mScreen.findViewById(R.id.unit_price_sets);
+		shadowOf(mScreen).receiveResult(it, Activity.RESULT_OK, null);
+		assertTrue(mList.isGroupExpanded(2));
+		assertArrayEquals(new String[] {"3.00 / 2.000each", "1.50/each", ""}, childRow(2, 0));
+	}
+
+	@Test
 	public void setsAndItemsComeBackFromTheDatabase() {
 		mScreen.findViewById(R.id.btn_new_set).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		addItem(4, "4.99", "6", 0);
 		addItem(1, "1.5", "2", 2);
 		longPress(1, "ml");
-		mController.pause().stop().destroy();
+		close();
 
 		open();
 		assertEquals(5, adapter().getGroupCount());
