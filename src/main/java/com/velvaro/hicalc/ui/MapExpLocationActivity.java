@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.velvaro.hicalc.R;
 import com.velvaro.hicalc.utils.SystemUtils;
+import com.velvaro.hicalc.widget.LocationButton;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapActivity;
@@ -77,9 +78,10 @@ public class MapExpLocationActivity extends MapActivity {
 		
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);	
 		
-		// 182.0 is outside any valid latitude or longitude, so it marks the extra as absent.
-		mExpLat = getIntent().getDoubleExtra("lat", 182.0);
-		mExpLon = getIntent().getDoubleExtra("lon", 182.0);
+		// INVALID_LOC_LLI is outside any valid latitude or longitude, so it marks the extra as
+		// absent.
+		mExpLat = getIntent().getDoubleExtra(LocationButton.MAP_EXP_LOC_LAT, SystemUtils.INVALID_LOC_LLI);
+		mExpLon = getIntent().getDoubleExtra(LocationButton.MAP_EXP_LOC_LON, SystemUtils.INVALID_LOC_LLI);
 		GeoPoint start_pt = null;
 		if(SystemUtils.isValidLLI(mExpLat)) {
 			// GeoPoint takes microdegrees, and the cast truncates. 25.0339 becomes 25033900.
@@ -119,8 +121,8 @@ public class MapExpLocationActivity extends MapActivity {
 	public void onBackPressed() {
 		if(mLocationChged) {
 			Intent it = new Intent();
-			it.putExtra("lat", mExpLat);
-			it.putExtra("lon", mExpLon);
+			it.putExtra(LocationButton.MAP_EXP_LOC_LAT, mExpLat);
+			it.putExtra(LocationButton.MAP_EXP_LOC_LON, mExpLon);
 			setResult(RESULT_OK, it);
 		}
 		super.onBackPressed();

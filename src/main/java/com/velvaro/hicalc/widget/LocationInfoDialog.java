@@ -52,11 +52,11 @@ public class LocationInfoDialog extends Dialog implements View.OnClickListener,
      */
     public Result mRet = Result.CANCEL;
     /**
-     * 182.0 lies outside any real latitude or longitude and is the starting value before a
-     * location is set.
+     * INVALID_LOC_LLI lies outside any real latitude or longitude and is the starting value before
+     * a location is set.
      */
-    public double mLat = 182.0;
-    public double mLon = 182.0;
+    public double mLat = SystemUtils.INVALID_LOC_LLI;
+    public double mLon = SystemUtils.INVALID_LOC_LLI;
     public String mStrAddr = "";
 
     private View mBtnGetNearbyAddr;
@@ -234,12 +234,12 @@ public class LocationInfoDialog extends Dialog implements View.OnClickListener,
         Intent it = new Intent();
         it.setClass(getContext(), MapExpLocationActivity.class);
         if (SystemUtils.isValidLLI(mLat)) {
-            it.putExtra("lat", mLat);
-            it.putExtra("lon", mLon);
+            it.putExtra(LocationButton.MAP_EXP_LOC_LAT, mLat);
+            it.putExtra(LocationButton.MAP_EXP_LOC_LON, mLon);
         }
         // The map's result goes to the owner activity's onActivityResult, not to this dialog;
         // locationUpdatedInMap takes the new point.
-        getOwnerActivity().startActivityForResult(it, 65280);
+        getOwnerActivity().startActivityForResult(it, LocationButton.G_LOC_BTN_MAP_REQ_CODE);
     }
     
     public void locationUpdatedInMap(double lat, double lon) {
