@@ -41,10 +41,10 @@ public class UnitPriceDetailActivity extends Activity implements View.OnClickLis
 		// overrides it.
 		setResult(Activity.RESULT_CANCELED);
 		
-		// Holds {set index, item index}; an item index of -1 means a new item is being added.
-		int[] indexs = getIntent().getIntArrayExtra("cmp set & item index");
-		mCmpSet = (UnitPriceCompareActivity.CompareSet)UnitPriceCompareActivity.getAllSets().get(indexs[0]);
-		int index = indexs[1];
+		// Holds {set index, item index}; an item index of INVALID_INDEX means a new item.
+		int[] indexes = getIntent().getIntArrayExtra(UnitPriceCompareActivity.CMP_SET_AND_ITEM_INDEX);
+		mCmpSet = UnitPriceCompareActivity.getAllSets().get(indexes[0]);
+		int index = indexes[1];
 		
 		mDibPrice = (DigitInputBox)findViewById(R.id.dib_price);
 		mEdtQuantity = (EditText)findViewById(R.id.edt_quantity);
@@ -86,7 +86,7 @@ public class UnitPriceDetailActivity extends Activity implements View.OnClickLis
 		findViewById(R.id.btn_save).setOnClickListener(this);
 		findViewById(R.id.btn_discard).setOnClickListener(this);
 		
-		if(index != -1) {
+		if(index != UnitPriceCompareActivity.INVALID_INDEX) {
 			mCmpItem = mCmpSet.items.get(index);
 			mDibPrice.setValue(mCmpItem.price);
 			// Three decimals match the 0.001 rounding applied on save.
