@@ -62,7 +62,7 @@ public class DiscountCalculatorActivity extends Activity
         mDibTaxRate.setConfigFlags(11);
         mDibTaxRate.configIntMax(100L);
         // get default tax rate from shared preference
-        SharedPreferences settings = getSharedPreferences("config", 0);
+        SharedPreferences settings = getSharedPreferences(SystemUtils.CFG_FILE_NAME, MODE_PRIVATE);
         // Tax rate is the only input kept between sessions: it is read here and written back in
         // onDestroy, starting at 0 if never saved.
         long taxRateDefault = settings.getLong(TAX_RATE_DEFAULT, VALUE_0);
@@ -83,7 +83,7 @@ public class DiscountCalculatorActivity extends Activity
     @Override
     protected void onDestroy() {
         // save default tax rate into shared preference
-        SharedPreferences settings = getSharedPreferences("config", 0);
+        SharedPreferences settings = getSharedPreferences(SystemUtils.CFG_FILE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // An empty tax box is stored as 0, so the next start shows 0 rather than nothing.
         long value = VALUE_0;

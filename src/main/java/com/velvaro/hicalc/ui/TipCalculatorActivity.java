@@ -53,7 +53,7 @@ public class TipCalculatorActivity extends Activity implements DigitInputBox.OnU
 		// insert ad
 		SystemUtils.InsertAdMob(this);
 		
-		SharedPreferences settings = this.getSharedPreferences("config", 0);
+		SharedPreferences settings = this.getSharedPreferences(SystemUtils.CFG_FILE_NAME, MODE_PRIVATE);
 		// Rates use hundredths of a percent: 825 is 8.25% and 1500 is 15%.
 		long taxRateDefault = settings.getLong(TAX_RATE_DEFAULT, INVALID_VALUE);
 		long tipPerDefault = settings.getLong(TIP_PERCENT_DEFAULT, INVALID_VALUE);
@@ -120,7 +120,7 @@ public class TipCalculatorActivity extends Activity implements DigitInputBox.OnU
 
 	@Override
 	protected void onDestroy() {
-		SharedPreferences settings = this.getSharedPreferences("config", 0);
+		SharedPreferences settings = this.getSharedPreferences(SystemUtils.CFG_FILE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		Long tmp;
