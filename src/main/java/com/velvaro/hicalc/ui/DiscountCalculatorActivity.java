@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.velvaro.hicalc.R;
 import com.velvaro.hicalc.utils.SystemUtils;
 import com.velvaro.hicalc.widget.DigitInputBox;
+import com.velvaro.hicalc.widget.DigitPanelDlg;
 
 public class DiscountCalculatorActivity extends Activity
         implements DigitInputBox.OnUserInputedListener {
@@ -47,19 +48,19 @@ public class DiscountCalculatorActivity extends Activity
         mDibDiscount = (DigitInputBox)findViewById(R.id.dib_discount);
         mDibDiscount.setOnUserInputedListener(this);
         mDibDiscount.configIntMax(100L);
-        mDibDiscount.setConfigFlags(3);
+        mDibDiscount.setConfigFlags(DigitPanelDlg.FLAG_POSITIVE | DigitPanelDlg.FLAG_ZERO);
         mDibDiscount.setValue(VALUE_0);
         
         mDibAddiDiscount = (DigitInputBox)findViewById(R.id.dib_additional_discount);
         mDibAddiDiscount.setOnUserInputedListener(this);
         mDibAddiDiscount.configIntMax(100L);
-        mDibAddiDiscount.setConfigFlags(3);
+        mDibAddiDiscount.setConfigFlags(DigitPanelDlg.FLAG_POSITIVE | DigitPanelDlg.FLAG_ZERO);
         mDibAddiDiscount.setValue(VALUE_0);
         mDibAddiDiscount.setEnabled(false);
         
         mDibTaxRate = (DigitInputBox)findViewById(R.id.dib_tax_rate);
         mDibTaxRate.setOnUserInputedListener(this);
-        mDibTaxRate.setConfigFlags(11);
+        mDibTaxRate.setConfigFlags(DigitPanelDlg.FLAG_POSITIVE | DigitPanelDlg.FLAG_ZERO | DigitPanelDlg.FLAG_DOT);
         mDibTaxRate.configIntMax(100L);
         // get default tax rate from shared preference
         SharedPreferences settings = getSharedPreferences(SystemUtils.CFG_FILE_NAME, MODE_PRIVATE);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.velvaro.hicalc.R;
 import com.velvaro.hicalc.utils.SystemUtils;
 import com.velvaro.hicalc.widget.DigitInputBox;
+import com.velvaro.hicalc.widget.DigitPanelDlg;
 
 /**
  * Tip calculator. Money is held in cents, and tax and tip rates in hundredths of a percent.
@@ -79,7 +80,7 @@ public class TipCalculatorActivity extends Activity implements DigitInputBox.OnU
 		mDibTipPerOther = (DigitInputBox) findViewById(R.id.dib_tip_per);
 		mDibTipPerOther.setOnUserInputedListener(this);
 		mDibTipPerOther.configIntMax(100L);
-		mDibTipPerOther.setConfigFlags(1);
+		mDibTipPerOther.setConfigFlags(DigitPanelDlg.FLAG_POSITIVE);
 		mDibTipPerOther.setEnabled(false);
 		if (tipPerDefault != INVALID_VALUE) {
 			// Only 1500 and 2000 map to the fixed buttons. Any other stored value goes to the

@@ -24,8 +24,8 @@ public class DigitInputBox
 	 * null means no value and displays as empty text.
 	 */
 	private Long mValue = null;  	// Unit: cents
-	private Long mIntMax = null;	// Integar Max, null means unlimited
-	private int mFlags = 0;			// Refers to DigitInputPanel's flags
+	private Long mIntMax = null;	// Integer Max, null means unlimited
+	private int mFlags = 0;			// Refers to DigitPanelDlg's flags
 	
 	private OnUserInputedListener mListener = null;
 	
@@ -33,7 +33,7 @@ public class DigitInputBox
 		super(context, as);
 		
 		mIntMax = null;
-		mFlags = 9; // means Allowed Dot and Allowed Int.
+		mFlags = DigitPanelDlg.FLAG_DOT | DigitPanelDlg.FLAG_POSITIVE;
 		
 		// to make it not focusable but still clickable
 		this.setClickable(true);
@@ -117,8 +117,7 @@ public class DigitInputBox
 		if(mValue != null) {
 			String str;
 			
-			// flag 8: dot allowed
-			if((mFlags & 8) != 0)
+			if((mFlags & DigitPanelDlg.FLAG_DOT) != 0)
 			{
 				// For example, 1034 displays as "10.34".
 				str = SystemUtils.FakeFloat.toString(mValue);

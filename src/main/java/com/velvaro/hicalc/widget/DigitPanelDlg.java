@@ -26,10 +26,10 @@ public class DigitPanelDlg
 	}
 	
 	// Flag bits
-	private static final int FLAG_POSITIVE = 1;
-	private static final int FLAG_ZERO = 2;
-	private static final int FLAG_NEGATIVE = 4;
-	private static final int FLAG_DOT = 8;
+	public static final int FLAG_POSITIVE = 1;
+	public static final int FLAG_ZERO = 2;
+	public static final int FLAG_NEGATIVE = 4;
+	public static final int FLAG_DOT = 8;
 	
 	private static final int MAX_INT_DIGITS = 12;	// whole digits the display holds
 	private static final int MAX_DECIMALS = 2;
