@@ -230,8 +230,7 @@ public class TipCalculatorActivity extends Activity implements DigitInputBox.OnU
 					setResultToNA();
 					return;
 				}
-				double rate = tmp.longValue();
-				rate = rate / 10000.0;
+				double rate = tmp / 10000.0;
 				// The entered bill includes tax, so this finds the pre-tax base. 108.25 at 825
 				// gives 108.25 / 1.0825 = 100.00.
 				billBase = billBase / (1.0d + rate);
@@ -250,8 +249,7 @@ public class TipCalculatorActivity extends Activity implements DigitInputBox.OnU
 			case R.id.rb_per_other:
 				tmp = mDibTipPerOther.getValue();
 				if (tmp != null) {
-					tipPercent = tmp.longValue();
-					tipPercent = tipPercent / 10000.0;
+					tipPercent = tmp / 10000.0;
 				}
 				break;
 			}
@@ -259,9 +257,8 @@ public class TipCalculatorActivity extends Activity implements DigitInputBox.OnU
 			if (tipPercent < 0) {
 				setResultToNA();
 			} else {
-				boolean round_tip, round_total;
-				round_tip = mCbRoundTip.isChecked();
-				round_total = mCbRoundTotal.isChecked();
+				boolean round_tip = mCbRoundTip.isChecked();
+				boolean round_total = mCbRoundTotal.isChecked();
 				
 				// Tip in cents. A base of 100.00 at 0.15 gives 1500.
 				long dispTipAmount = Math.round(billBase * tipPercent * 100.0);
@@ -300,7 +297,7 @@ public class TipCalculatorActivity extends Activity implements DigitInputBox.OnU
 				if ((round_tip || round_total) && billBase > 0.0) {
 					// Cents over whole units gives a percentage. 1500 / 100.0 = 15.0, shown as
 					// "15.00%".
-					double per = ((double)dispTipAmount) / billBase;
+					double per = dispTipAmount / billBase;
 					strRoundPer = String.format("%s (%s %.2f%%)", strRoundPer, getText(R.string.round_percent_to), per);
 				}
 				mTvTipPercent.setText(strRoundPer);

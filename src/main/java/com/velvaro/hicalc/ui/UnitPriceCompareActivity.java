@@ -78,8 +78,7 @@ public class UnitPriceCompareActivity extends Activity
 			this.loc_lat = lat;
 			this.loc_long = lon;
 			this.loc_address = addr;
-			this.price_per_unit = (double)this.price;
-			this.price_per_unit /= (this.quantity * 100);
+			this.price_per_unit = this.price / (this.quantity * 100);
 		}
 
 		/**
@@ -246,8 +245,7 @@ public class UnitPriceCompareActivity extends Activity
 				double base_price_for_cmp = item_base.price_for_cmp;
 				for (int i=1; i<items.size(); ++i){
 					CompareItem citem = items.get(i);
-					double dblCmp;
-					dblCmp = citem.price_for_cmp - base_price_for_cmp;
+					double dblCmp = citem.price_for_cmp - base_price_for_cmp;
 					dblCmp /= base_price_for_cmp;
 					citem.percent_more = (int)(Math.round(100 * dblCmp));
 				}
@@ -307,7 +305,7 @@ public class UnitPriceCompareActivity extends Activity
 				childHolder.tvUnitPrice = (TextView)convertView.findViewById(R.id.tv_unit_price);
 				childHolder.TvOthers = (TextView)convertView.findViewById(R.id.tv_others);
 				childHolder.TvDifPerc = (TextView)convertView.findViewById(R.id.tv_dif_percent);
-				childHolder.v2ndLine = (View)convertView.findViewById(R.id.rl_2nd_line);
+				childHolder.v2ndLine = convertView.findViewById(R.id.rl_2nd_line);
 				childHolder.isGroupView = false;
 				convertView.setTag(childHolder);
 			}else{
@@ -315,8 +313,7 @@ public class UnitPriceCompareActivity extends Activity
 			}
 			CompareSet set = mSets.get(groupPosition);
 			CompareItem item = set.items.get(childPosition);
-			String tvCmpItemStr;
-			tvCmpItemStr = String.format("%s / %.3f%s",
+			String tvCmpItemStr = String.format("%s / %.3f%s",
 					SystemUtils.FakeFloat.toString(item.price),
 					item.quantity, mUnitNames.get(set.type)[item.unit_index]);
 			childHolder.tvTitle.setText(tvCmpItemStr);

@@ -50,14 +50,11 @@ public class SystemUtils
 		 */
 		public static String toString(long input) 
 		{
-			String strRet;
-			long in_abs;
-			in_abs = Math.abs(input);
-			strRet = String.format("%s%d.%02d", 
+			long in_abs = Math.abs(input);
+			return String.format("%s%d.%02d", 
 					(input < 0? "-":""),
 					in_abs/100, 
 					in_abs%100);
-			return strRet;
 		}
 		
 		// round according to cents
